@@ -102,7 +102,7 @@ public class OAuthClient {
 			
 			if( ("POST".equalsIgnoreCase(method) || "PUT".equalsIgnoreCase(method)) && (param != null && !param.equals("")) ){
 				os = conn.getOutputStream();
-				os.write(param.getBytes());
+				os.write(param.getBytes("UTF-8"));
 				os.flush();
 			}
 			
@@ -115,7 +115,7 @@ public class OAuthClient {
 				in = conn.getErrorStream();
 			}
 			
-			br = new BufferedReader(new InputStreamReader(in));
+			br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			int iRead = -1;
 			char[] charBuffer = new char[1024];
 			while((iRead=br.read(charBuffer))!=-1){
@@ -160,7 +160,7 @@ public class OAuthClient {
 			if( ("POST".equalsIgnoreCase(method) || "PUT".equalsIgnoreCase(method)) && 
 					(param != null && !param.equals("")) ){
 				os = conn.getOutputStream();
-				os.write(param.getBytes());
+				os.write(param.getBytes("UTF-8"));
 				os.flush();
 			}
 			
@@ -171,7 +171,7 @@ public class OAuthClient {
 				in = conn.getErrorStream();
 			}
 			
-			br = new BufferedReader(new InputStreamReader(in));
+			br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			int iRead = -1;
 			char[] charBuffer = new char[1024];
 			while((iRead = br.read(charBuffer))!=-1){
