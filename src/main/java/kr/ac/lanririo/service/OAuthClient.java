@@ -1,6 +1,8 @@
 package kr.ac.lanririo.service;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -108,11 +110,13 @@ public class OAuthClient {
 			
 			InputStream in = null;
 			// On an HTTP error status the error body is read instead, so the caller receives the
-			// server's error text rather than an exception.
+			// server's error text rather than an exception. With no answer at all (the host can't be
+			// reached) there is no error body, and the IOException is handled as any other below.
 			try{
 				in = conn.getInputStream();
 			} catch(IOException ie) {
 				in = conn.getErrorStream();
+				if(in == null) throw ie;
 			}
 			
 			br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -169,6 +173,7 @@ public class OAuthClient {
 				in = conn.getInputStream();
 			} catch(IOException ie) {
 				in = conn.getErrorStream();
+				if(in == null) throw ie;
 			}
 			
 			br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -236,10 +241,10 @@ public class OAuthClient {
 		
 		String cont = getContentForAll(url, "GET", null, null, null);
 		// The response is expected to have an "app" object holding "result". If either is missing,
-		// a NullPointerException is thrown instead of returning false.
+		// as in an error answer, false is returned.
 		HashMap map = (HashMap)(new Gson()).fromJson(cont, HashMap.class);
 		Map app = (Map) map.get("app");
-		String result = (String)app.get("result");
+		String result = app==null ? null : (String)app.get("result");
 		if("success".equalsIgnoreCase(result)) return true;
 		return false;
 	}
@@ -284,13 +289,13 @@ public class OAuthClient {
 			String keyAndVal = "";
 
 			// The GET/DELETE parameters are taken back out of the JSON form of oParams, so oParams
-			// must serialize to a flat JSON object. A nested object or a non-string value makes
-			// the String cast in the loop fail.
-			HashMap<String, String> map = (HashMap<String, String>)(new Gson()).fromJson(param, HashMap.class);
+			// must serialize to a flat JSON object. Numbers and booleans are sent as their JSON text;
+			// a nested object makes getAsString in the loop fail.
+			HashMap<String, JsonElement> map = (new Gson()).fromJson(param, new TypeToken<HashMap<String, JsonElement>>(){}.getType());
 			if(map!=null){
-				for(Map.Entry<String, String> entry :map.entrySet()){
+				for(Map.Entry<String, JsonElement> entry :map.entrySet()){
 					if(!keyAndVal.equals("")) keyAndVal += "&";
-					keyAndVal += entry.getKey()+"="+URLEncoder.encode(entry.getValue(), "UTF-8"); 
+					keyAndVal += entry.getKey()+"="+URLEncoder.encode(entry.getValue().getAsString(), "UTF-8"); 
 				}
 			}
 			

@@ -107,4 +107,18 @@ class OAuthClientTest {
 		Map answer = gson.fromJson(client.api(accessToken(), "GET", API_URL, null), Map.class);
 		assertEquals(new HashMap<String, String>(), answer.get("params"));
 	}
+	
+	@Test
+	void apiGetSendsNumbersAndBooleansAsText() throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("year", 2026);
+		params.put("graduated", false);
+		Map answer = gson.fromJson(client.api(accessToken(), "GET", API_URL, params), Map.class);
+		assertEquals(Map.of("year", "2026", "graduated", "false"), answer.get("params"));
+	}
+	
+	@Test
+	void apiToAnUnreachableHostGivesAnEmptyText() throws Exception {
+		assertEquals("", client.api(accessToken(), "GET", "https://api.campus.example:1/api/students", null));
+	}
 }
