@@ -221,7 +221,7 @@ public class OAuthClient {
 		// carrying that message.
 		if(result.contains("error_description")){
 			Map<String,String> map = new HashMap<String,String>();
-			map = (Map<String,String>)(new Gson()).fromJson(result, map.getClass());
+			map = (new Gson()).fromJson(result, map.getClass());
 			String errorDescription = map.get("error_description");
 			throw new RuntimeException(errorDescription);
 		}
@@ -242,7 +242,7 @@ public class OAuthClient {
 		String cont = getContentForAll(url, "GET", null, null, null);
 		// The response is expected to have an "app" object holding "result". If either is missing,
 		// as in an error answer, false is returned.
-		HashMap map = (HashMap)(new Gson()).fromJson(cont, HashMap.class);
+		HashMap map = (new Gson()).fromJson(cont, HashMap.class);
 		Map app = (Map) map.get("app");
 		String result = app==null ? null : (String)app.get("result");
 		if("success".equalsIgnoreCase(result)) return true;
@@ -261,7 +261,7 @@ public class OAuthClient {
 		Object[] params = {clientId, swapKey};
 		queryString = form.format(params);
 		String resultString =  getContentForAll(url, "POST", queryString, null, null);
-		HashMap resultMap = (HashMap)(new Gson()).fromJson(resultString, HashMap.class);
+		HashMap resultMap = (new Gson()).fromJson(resultString, HashMap.class);
 		Map body = (Map)resultMap.get("body");
 		// Stored in fields that api() reads right after, so concurrent calls on one instance can
 		// overwrite each other's key and iv.
