@@ -25,7 +25,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.xml.bind.DatatypeConverter;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.util.encoders.Base64;
 
 /** 
  * oauth요청과 response를 처리하는 클래스 
@@ -283,7 +282,6 @@ public class OAuthClient {
 		String queryString = "";
 		
 		if(method.equalsIgnoreCase("GET") || method.equalsIgnoreCase("DELETE")){
-			Base64 base64 = new Base64();
 			param = param==null?"":param;
 			
 			String keyAndVal = "";
