@@ -312,8 +312,7 @@ public class OAuthClient {
 		String realURL = url+queryString;
 		// For GET/DELETE the JSON param is passed on as well, but no body is written for those
 		// methods. Only the enc query carries the values.
-		String result = getContentForAll(realURL, method, param, accessToken, swapKey);
-		return result;
+		return getContentForAll(realURL, method, param, accessToken, swapKey);
 	}
 	
 	private String encode(String paramKey, String paramIv, String paramInput) throws Exception{
